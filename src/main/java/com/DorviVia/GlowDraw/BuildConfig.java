@@ -1,0 +1,5 @@
+package com.DorviVia.GlowDraw;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
