@@ -34,8 +34,7 @@ public class Utils {
 	}
 	public static byte [] getBitmapBytes(Bitmap bmp, Bitmap.CompressFormat cf, int compressLevelPerHundred){
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		// Format and quality are fixed to PNG at 90, the arguments are ignored
-		bmp.compress(Bitmap.CompressFormat.PNG, 90, bs);
+		bmp.compress(cf, compressLevelPerHundred, bs);
 		return bs.toByteArray();
 	}
 	public static Bitmap decodeSampledBitmap(String file, int reqWidth, int reqHeight, boolean scale, boolean horizontal){

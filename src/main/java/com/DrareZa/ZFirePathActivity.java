@@ -124,10 +124,10 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 		//init memeber variables
 		mColor=Color.argb(255, 255, 255, 255);
 
-		// The default timer is 8. Only "audioon" is read from preferences here.
-		mTimer=8;
+		// The settings dialog's saved values, with timer 8 and limited particle life by default.
+		mTimer=mConfig.getInt("timer",8);
 		mAudioValue=mConfig.getBoolean("audioon",true);
-		mIsUnlimitedParticleLife=false;
+		mIsUnlimitedParticleLife=mConfig.getBoolean("unlimitedparticle",false);
 
 		super.setContentView(R.layout.main);
 		// Flips the second button row from its layout visibility.
@@ -620,8 +620,9 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
      * 创建　广告
      */
     private void createAdsAdmob(){
+       		if(DorviViaConfig.ADS!=1) return;
        		LinearLayout layout=(LinearLayout)findViewById(R.id.admob);
-    		admobView = new AdView(this, AdSize.SMART_BANNER, "YOUR_AD_UNIT_ID");
+    		admobView = new AdView(this, AdSize.SMART_BANNER, DorviViaConfig.ADMOB_ADS_UNITKEY);
     		layout.addView(admobView);
     		AdRequest request = new AdRequest();	
     		admobView.loadAd(request);
