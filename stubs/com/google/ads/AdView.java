@@ -17,10 +17,6 @@ public class AdView extends View {
 		setBackgroundColor(Color.DKGRAY);
 	}
 
-	public String getAdUnitId() {
-		return adUnitId;
-	}
-
 	public void loadAd(AdRequest request) {
 	}
 

@@ -35,7 +35,7 @@ public class VcheckandNotifyTest {
 	private static final String HTML = "<p>Contest!</p>";
 
 	/** Opens home while the site serves the two files and returns the titles of the dialogs shown. */
-	private static List<String> dialogsFor(String version, String html) throws Exception {
+	private static List<String> dialogsFor(String version, String html, int expected) throws Exception {
 		AtomicInteger served = new AtomicInteger();
 		HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
 		site.createContext("/", exchange -> {
@@ -50,8 +50,8 @@ public class VcheckandNotifyTest {
 		try {
 			Robolectric.setupActivity(HomeActivity.class);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			idleUntil(() -> served.get() == 2);
-			sleep(300); // for the answer of the last request to arrive
+			idleUntil(() -> served.get() == 2 && ShadowDialog.getShownDialogs().size() >= expected);
+			sleep(300); // time for a dialog too many
 			idle();
 		} finally {
 			site.stop(0);
@@ -69,13 +69,13 @@ public class VcheckandNotifyTest {
 
 	@Test
 	public void newerVersionAndNewsShowTheirDialogs() throws Exception {
-		assertEquals("[Please try our Doodle Toy app also!, New version available, News]", dialogsFor("21\n", HTML).toString());
+		assertEquals("[Please try our Doodle Toy app also!, New version available, News]", dialogsFor("21\n", HTML, 3).toString());
 	}
 
 	@Test
 	public void installedVersionShowsNoUpdateAndEmptyNewsNothing() throws Exception {
-		assertEquals("[News]", dialogsFor("20", HTML).toString());
+		assertEquals("[News]", dialogsFor("20", HTML, 1).toString());
 		ShadowDialog.reset();
-		assertEquals("[]", dialogsFor("20", "").toString());
+		assertEquals("[]", dialogsFor("20", "", 0).toString());
 	}
 }

@@ -380,7 +380,7 @@ public class ZFirePathActivityTest {
 	@Test
 	public void bannerTakesTheUnitKeyOnlyWhileAdsAreOn() {
 		LinearLayout admob = activity.findViewById(R.id.admob);
-		assertEquals(DorviViaConfig.ADMOB_ADS_UNITKEY, ((AdView) admob.getChildAt(0)).getAdUnitId());
+		assertEquals(DorviViaConfig.ADMOB_ADS_UNITKEY, field((AdView) admob.getChildAt(0), "adUnitId"));
 		DorviViaConfig.ADS = 0;
 		try {
 			assertEquals(0, ((LinearLayout) startDrawing().findViewById(R.id.admob)).getChildCount());

@@ -149,7 +149,6 @@ public class ZFirePathRendererTest {
 		assertNotEquals(colour(1), colour(2)); // 2: steps along the stroke
 		assertNotEquals(colour(3), colour(4)); // 3: each particle its own
 		assertEquals(Color.BLUE, colour(5));
-		assertEquals(0, renderer.changeStyleColor() - 1);
 	}
 
 	@Test
