@@ -13,6 +13,7 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -347,7 +348,7 @@ public class ZFirePathRenderer implements GLSurfaceView.Renderer {
 	private void addVertex(float x, float y, int color, float alpha, float size) {
 		int at = mVertexCount * FLOATS_PER_VERTEX;
 		if (at + FLOATS_PER_VERTEX > mVertices.length) {
-			mVertices = java.util.Arrays.copyOf(mVertices, mVertices.length * 2);
+			mVertices = Arrays.copyOf(mVertices, mVertices.length * 2);
 		}
 		mVertices[at] = x;
 		mVertices[at + 1] = y;
