@@ -52,6 +52,22 @@ public class IntroActivity extends Activity {
 	    }
 	 };
 	 
+	 // Leaving the splash holds the pending message, so home never opens behind the user or twice
+	 // after a rotation; coming back queues it again.
+	 @Override
+	 protected void onStop()
+	 {
+		 super.onStop();
+		 mHandler.removeMessages(m_nWhatHandler);
+	 }
+
+	 @Override
+	 protected void onRestart()
+	 {
+		 super.onRestart();
+		 mHandler.sendEmptyMessageDelayed(m_nWhatHandler, m_lDelayTime);
+	 }
+
 	 @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	 {

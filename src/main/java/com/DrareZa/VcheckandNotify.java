@@ -150,7 +150,7 @@ final class VcheckandNotify {
 			});
 			
 			WebView wv = new WebView(activity);
-			wv.loadData(html, "text/html", "UTF-8");
+			wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			builder.setView(wv);
 			
 			AlertDialog alert = builder.create(); 

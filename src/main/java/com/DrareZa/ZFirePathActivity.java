@@ -255,7 +255,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 						mStyleSlider=mKStyleSliderSize;
 						((Button)findViewById(R.id.button_style_slider)).setBackgroundResource(R.drawable.size);
 						
-						mIsStyleChanging=true;
+						mIsStyleChanging=mAnglePointerSlider.getProgress()!=mStyleSliderValues[mStyleSlider];
 						mAnglePointerSlider.setProgress(mStyleSliderValues[mStyleSlider]);							
 						sliderImageView.setVisibility(View.INVISIBLE);
 							
@@ -268,7 +268,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 						((Button)findViewById(R.id.button_style_slider)).setBackgroundResource(R.drawable.direction);
 						
 						
-						mIsStyleChanging=true;
+						mIsStyleChanging=mAnglePointerSlider.getProgress()!=mStyleSliderValues[mStyleSlider];
 						mAnglePointerSlider.setProgress(mStyleSliderValues[mStyleSlider]);
 						rotateAnglePointer(mStyleSliderValues[mStyleSlider]);
 					}
@@ -399,7 +399,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 						mGLSurfaceView.setStyleSlider(mKStyleSliderSize);
 						mStyleSlider=mKStyleSliderSize;
 						
-						mIsStyleChanging=true;
+						mIsStyleChanging=mAnglePointerSlider.getProgress()!=mStyleSliderValues[mStyleSlider];
 						mAnglePointerSlider.setProgress(mStyleSliderValues[mStyleSlider]);							
 					}else if(	oldStyle>=mKStyleSpriteStart&&
 								mStyle<mKStyleSpriteStart&&
@@ -407,7 +407,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 						mGLSurfaceView.setStyleSlider(0);
 						mStyleSlider=0;
 						
-						mIsStyleChanging=true;
+						mIsStyleChanging=mAnglePointerSlider.getProgress()!=mStyleSliderValues[mStyleSlider];
 						mAnglePointerSlider.setProgress(mStyleSliderValues[mStyleSlider]);							
 						rotateAnglePointer(mStyleSliderValues[mStyleSlider]);
 					}
@@ -469,8 +469,9 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 						sliderImageView.setVisibility(View.INVISIBLE);
 						btn.setBackgroundResource(R.drawable.distance);
 					}
-					// Set before setProgress so the angle listener ignores this restore.
-					mIsStyleChanging=true;
+					// Set before setProgress so the angle listener ignores this restore; a slider
+					// already there calls no listener, so the flag is set only when it moves.
+					mIsStyleChanging=mAnglePointerSlider.getProgress()!=mStyleSliderValues[mStyleSlider];
 					mAnglePointerSlider.setProgress(mStyleSliderValues[mStyleSlider]);
         	
 		        }
@@ -702,8 +703,10 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
             if(resultCode == RESULT_OK){  
             	Uri selectedImage = data.getData();
             	String real_path=getRealPathFromURI(selectedImage);
-            	mBgPath=real_path;
-            	mGLSurfaceView.changeBackground(real_path);
+            	if(real_path!=null){
+            		mBgPath=real_path;
+            		mGLSurfaceView.changeBackground(real_path);
+            	}
             }
             break;
     	}
@@ -712,11 +715,11 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 	private String getRealPathFromURI(Uri contentUri) {
 		String[] proj={MediaStore.Images.Media.DATA};  
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);  
-    	// Reads the file path column from the first row of the result. The cursor is managed by
-    	// the activity.
-    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-    	cursor.moveToFirst();
-    	return cursor.getString(column_index);
+    	// Reads the file path column from the first row of the result, or null when there is none.
+    	// The cursor is managed by the activity.
+    	if(cursor==null || !cursor.moveToFirst()) return null;
+    	int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+    	return column_index<0 ? null : cursor.getString(column_index);
 
 	}   
 	
@@ -800,6 +803,14 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
                 // Sound is the only setting the checkbox applies immediately, so Cancel restores
                 // it. Timer and particle-life edits are simply dropped.
                 dialog.dismiss();
+            	if(mAudioValue!= mAudioValueTmp){
+            		mediaPlayerChanged(mAudioValue);
+            	}
+            }
+        });
+        // Back or a touch outside drops the edits as Cancel does, restoring the previewed sound.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
             	if(mAudioValue!= mAudioValueTmp){
             		mediaPlayerChanged(mAudioValue);
             	}
@@ -954,9 +965,9 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 	private final SeekBar.OnSeekBarChangeListener mAngleSliderChangeListener=  new SeekBar.OnSeekBarChangeListener() {
 		  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			  
-			  // Every programmatic setProgress call sets mIsStyleChanging just before it. This
-			  // lets the listener skip exactly one callback, so a restored slider position is not
-			  // sent back to the view as a new direction, size or distance.
+			  // Every programmatic setProgress call that moves the slider sets mIsStyleChanging
+			  // just before it. This lets the listener skip exactly one callback, so a restored
+			  // slider position is not sent back to the view as a new direction, size or distance.
 			  if(mIsStyleChanging){
 				  mIsStyleChanging=false;
 				  return;

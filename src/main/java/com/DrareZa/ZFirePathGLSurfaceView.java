@@ -508,5 +508,6 @@ public class ZFirePathGLSurfaceView extends GLSurfaceView
     		mPlayer.release();
     		mPlayer= null;
     	}
+    	mSoundEnabled= false;
     }
 }

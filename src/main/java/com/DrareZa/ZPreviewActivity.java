@@ -74,7 +74,7 @@ public class ZPreviewActivity extends Activity {
 				}
 				// Frees the pixel memory of the bitmap being replaced before the previous file is
 				// decoded.
-				bm.recycle();
+				if (bm != null) bm.recycle();
 				mIndex--;
 				setImage();
 			}
@@ -89,7 +89,7 @@ public class ZPreviewActivity extends Activity {
 				if ((mFileArray == null) || (mIndex >= mFileArray.length - 1)){
 					return;
 				}
-				bm.recycle();
+				if (bm != null) bm.recycle();
 				mIndex++;
 				setImage();
 			}
@@ -185,20 +185,29 @@ public class ZPreviewActivity extends Activity {
     }
 
     private void deleteSnapshot(){
+        // No current file while the list is empty, e.g. once its last file is deleted.
+        if (mCurrentFile == null){
+            Toast.makeText(getBaseContext(), "No File Selected!", Toast.LENGTH_LONG).show();
+            return;
+        }
         try {
             // snapshotFromSDCard resets mIndex to 0, so the index is saved here and restored after
             // the rescan.
-            mCurrentFile.delete(); // delete file            
+            if (!mCurrentFile.delete()){ // delete file
+                Toast.makeText(getBaseContext(), "Could not delete the snapshot!", Toast.LENGTH_LONG).show();
+                return;
+            }
+            mImageView.setImageBitmap(null); // the deleted image goes, even when none is left
             mFileArray = null;      // so we force recomputing the array
 
             int oldIndex = mIndex;  // we want to display an image in the same index
             snapshotFromSDCard();   // so we'll get the next element
             // With the deleted file gone, the same index now shows the next older image. If the
             // last one was deleted, e.g. index 4 of 5, the new length is 4 and the index is
-            // clamped to 3.
+            // clamped to 3; it stays 0 when none is left.
             mIndex = oldIndex;
-            if (mIndex >= mFileArray.length){
-                mIndex = mFileArray.length - 1;
+            if (mFileArray != null && mIndex >= mFileArray.length){
+                mIndex = Math.max(mFileArray.length - 1, 0);
             }
             setImage();
         } catch (Exception e){

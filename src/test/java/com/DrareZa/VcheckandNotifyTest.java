@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VcheckandNotifyTest {
 
-	private static final String HTML = "<p>Contest!</p>";
+	private static final String HTML = "<p>Contest! 100% #1</p>";
 
 	/** Opens home while the site serves the two files and returns the titles of the dialogs shown. */
 	private static List<String> dialogsFor(String version, String html, int expected) throws Exception {
@@ -61,7 +61,7 @@ public class VcheckandNotifyTest {
 			titles.add(shadowOf((AlertDialog) dialog).getTitle().toString());
 			if (dialog.getContext().getString(R.string.notificationTitle).equals(titles.get(titles.size() - 1))) {
 				WebView page = (WebView) shadowOf((AlertDialog) dialog).getView();
-				assertEquals(html + "\n", shadowOf(page).getLastLoadData().data); // read line by line
+				assertEquals(html + "\n", shadowOf(page).getLastLoadDataWithBaseURL().data); // read line by line
 			}
 		}
 		return titles;

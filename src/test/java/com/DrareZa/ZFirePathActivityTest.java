@@ -118,6 +118,9 @@ public class ZFirePathActivityTest {
 		assertEquals(4, renderer.mStrokes.get(1).points.size());
 		assertEquals(1 - 100 / w, renderer.mStrokes.get(1).points.get(3).x, 1e-6);
 		assertEquals(150 / h, renderer.mStrokes.get(1).points.get(3).y, 1e-6);
+
+		view.destroy(); // as the screen's onDestroy does
+		touch(view, MotionEvent.ACTION_DOWN, 50, 50);
 	}
 
 	@Test
@@ -163,6 +166,11 @@ public class ZFirePathActivityTest {
 			click(R.id.button_style_slider);
 			assertEquals((i + 1) % 4, renderer.mStyleSlider);
 			assertEquals(images[i], background(activity.findViewById(R.id.button_style_slider)));
+			if (i == 0) { // direction of all strokes, the slider already where it was
+				slider.setProgress(60);
+				awaitGl(view);
+				assertEquals(60, renderer.mDegree, 0);
+			}
 		}
 		click(R.id.button_style_slider);
 		click(R.id.button_style_slider); // size
@@ -247,11 +255,17 @@ public class ZFirePathActivityTest {
 		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
 		row.setResults(new Object[][] { { jpeg.getPath() } });
 		shadowOf(activity.getContentResolver()).setCursor(picked, row);
+		Uri empty = Uri.parse("content://gallery/images/9");
+		shadowOf(activity.getContentResolver()).setCursor(empty, new RoboCursor());
 
 		chooseBackground(R.id.radio_bg_image);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/8")));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(empty)); // no path: no image
+		awaitGl(view);
+		assertEquals(null, renderer.mBgBitmap);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		awaitGl(view);
 		assertEquals(renderer.mWidth, renderer.mBgBitmap.getWidth());
@@ -329,6 +343,12 @@ public class ZFirePathActivityTest {
 		((CheckBox) shadowOf(dialog).getView().findViewById(R.id.audio_checkbox)).setChecked(true);
 		assertTrue((boolean) field(view, "mSoundEnabled"));
 		press(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertFalse((boolean) field(view, "mSoundEnabled"));
+		click(R.id.button_settings);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) shadowOf(dialog).getView().findViewById(R.id.audio_checkbox)).setChecked(true);
+		dialog.cancel(); // back, or a touch outside
+		idle();
 		assertFalse((boolean) field(view, "mSoundEnabled"));
 
 		ZFirePathActivity again = startDrawing();

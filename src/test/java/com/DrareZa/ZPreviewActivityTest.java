@@ -4,6 +4,7 @@ import static com.DrareZa.TestSupport.idle;
 import static com.DrareZa.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,13 +88,27 @@ public class ZPreviewActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(snapshots[1]), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		preview.findViewById(R.id.delete_btn).performClick();
+		preview.findViewById(R.id.delete_btn).performClick(); // the last one
+		preview.findViewById(R.id.previous_btn).performClick();
+		assertNull(((BitmapDrawable) ((ImageView) preview.findViewById(R.id.preview_imageview)).getDrawable()).getBitmap());
 	}
 
 	@Test
-	public void deleteWithNoSnapshotShowsTheError() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy decoder makes up a picture for any path
+	public void nextStepsOverAnUndecodableSnapshot() throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "dorvivia9.jpg").toPath(), new byte[] { 1, 2, 3 });
+		ZPreviewActivity preview = openWithSnapshots();
+		preview.findViewById(R.id.next_btn).performClick();
+		assertEquals(30, shownWidth(preview));
+	}
+
+	@Test
+	public void deleteWithNoSnapshotSaysSo() {
 		ZPreviewActivity preview = Robolectric.setupActivity(ZPreviewActivity.class);
 		preview.findViewById(R.id.delete_btn).performClick();
-		assertEquals(preview.getString(R.string.error_sendemail), ShadowToast.getTextOfLatestToast());
+		assertEquals("No File Selected!", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void post(ZPreviewActivity preview, String caption) {
