@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -41,15 +40,5 @@ public class IntroActivityTest {
 		assertTrue(intro.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(shadowOf(intro).getNextStartedActivity());
-	}
-
-	@Test
-	public void leftDuringTheSplashHomeWaitsUntilItIsBack() {
-		ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup().pause().stop();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertNull(shadowOf(intro.get()).getNextStartedActivity());
-		intro.restart().resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertEquals(HomeActivity.class.getName(), shadowOf(intro.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

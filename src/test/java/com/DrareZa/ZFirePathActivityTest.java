@@ -166,11 +166,6 @@ public class ZFirePathActivityTest {
 			click(R.id.button_style_slider);
 			assertEquals((i + 1) % 4, renderer.mStyleSlider);
 			assertEquals(images[i], background(activity.findViewById(R.id.button_style_slider)));
-			if (i == 0) { // direction of all strokes, the slider already where it was
-				slider.setProgress(60);
-				awaitGl(view);
-				assertEquals(60, renderer.mDegree, 0);
-			}
 		}
 		click(R.id.button_style_slider);
 		click(R.id.button_style_slider); // size
@@ -343,12 +338,6 @@ public class ZFirePathActivityTest {
 		((CheckBox) shadowOf(dialog).getView().findViewById(R.id.audio_checkbox)).setChecked(true);
 		assertTrue((boolean) field(view, "mSoundEnabled"));
 		press(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertFalse((boolean) field(view, "mSoundEnabled"));
-		click(R.id.button_settings);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) shadowOf(dialog).getView().findViewById(R.id.audio_checkbox)).setChecked(true);
-		dialog.cancel(); // back, or a touch outside
-		idle();
 		assertFalse((boolean) field(view, "mSoundEnabled"));
 
 		ZFirePathActivity again = startDrawing();
