@@ -280,8 +280,7 @@ public class HomeActivity extends Activity implements ZObservableHorizontalScrol
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key press, not only Back, first offers the rating prompt; if the prompt takes
         // over, the key is consumed.
-        boolean bRet = openAppRater();
-        if (bRet) return true;
+        if (openAppRater()) return true;
         return super.onKeyDown(keyCode, event);
     }
 
@@ -299,7 +298,7 @@ public class HomeActivity extends Activity implements ZObservableHorizontalScrol
 
         // The prompt appears only after at least 7 launches, and any button on it finishes this
         // activity.
-        boolean bRet = new AppRater(this)
+        return new AppRater(this)
         .setMinLaunchesUntilPrompt(7)
         .setCustomDialog(adBuilder)
         .setOnClickListener(new DialogInterface.OnClickListener() {
@@ -309,7 +308,5 @@ public class HomeActivity extends Activity implements ZObservableHorizontalScrol
             }
         })
         .init();
-
-        return bRet;   
     }
 }

@@ -71,9 +71,7 @@ public class IntroActivity extends Activity {
 	 @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	 {
-		 boolean bRet = false;
-		
-		 // Back removes the pending message so HomeActivity is not opened after the intro has
+			 // Back removes the pending message so HomeActivity is not opened after the intro has
 		 // closed.
 		 if (keyCode == KeyEvent.KEYCODE_BACK)
 		 {
@@ -82,7 +80,6 @@ public class IntroActivity extends Activity {
 		    return false;
 		 }
 
-		 bRet = super.onKeyDown(keyCode, event);
-		return bRet;
+		return super.onKeyDown(keyCode, event);
 	 }
 }

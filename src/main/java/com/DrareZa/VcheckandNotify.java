@@ -50,11 +50,10 @@ final class VcheckandNotify {
 		return null;
 	}
 	private static boolean shown = false;
-	static void showNewVersion(Activity activity, String version){
+	static void showNewVersion(final Activity activity, String version){
 		if(version!=null && version.trim().length()>=1){
 			if(activity.isFinishing()) return; 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			final Activity activity_=activity;
 			builder.setTitle(R.string.newVersionTitle);
 			builder.setPositiveButton(R.string.newVersionPos, new DialogInterface.OnClickListener() { 
 				@Override 
@@ -62,7 +61,7 @@ final class VcheckandNotify {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("market://details?id=com.DorviVia.GlowDraw"));
 					dialog.dismiss();
-					activity_.startActivity(i);
+					activity.startActivity(i);
 
 				} 
 			});
@@ -72,7 +71,7 @@ final class VcheckandNotify {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("http://www.vendor.example"));
 					dialog.dismiss();
-					activity_.startActivity(i);
+					activity.startActivity(i);
 
 
 				} 
@@ -92,7 +91,7 @@ final class VcheckandNotify {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("market://details?id=com.doodletoy"));
 					dialog.dismiss();
-					activity_.startActivity(i);
+					activity.startActivity(i);
 				} 
 			});
 			builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
@@ -165,25 +164,21 @@ final class VcheckandNotify {
 			checkandShowVersionNotification( activity,  delayInMilliseconds);
 		}
 	}
-	static void checkandShowVersionNotification(Activity activity, long delayInMilliseconds){
-		final Activity activity_ = activity;
+	static void checkandShowVersionNotification(final Activity activity, long delayInMilliseconds){
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				new AsyncTask<String, String, String>() {
-					final Activity activity1 = activity_;
-
 					protected String doInBackground(String... params) {
-						return checkForNewVersion(activity_);
+						return checkForNewVersion(activity);
 					}
 
 					@Override
 					protected void onPostExecute(String result) {
-						showNewVersion(activity1, result);
+						showNewVersion(activity, result);
 					}
 				}.execute();
 				new AsyncTask<String, String, String>() {
-					final Activity activity2 = activity_;
 					@Override
 					protected String doInBackground(String... params) {
 						return checkForNotification();
@@ -191,7 +186,7 @@ final class VcheckandNotify {
 
 					@Override
 					protected void onPostExecute(String result) {
-						showHtmlMessage(activity2, result);
+						showHtmlMessage(activity, result);
 					}
 				}.execute();
 

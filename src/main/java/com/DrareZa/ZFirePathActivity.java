@@ -119,7 +119,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 		int height = metrics.heightPixels;
 		float dpi = metrics.density;
 		//read config
-		mConfig   =  getSharedPreferences("fire", android.content.Context.MODE_PRIVATE );
+		mConfig   =  getSharedPreferences("fire", Context.MODE_PRIVATE );
 		
 		//init memeber variables
 		mColor=Color.argb(255, 255, 255, 255);
@@ -945,18 +945,16 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 	
 	//called by sprite renderer, notify actvity to enable/disable buttons.
 	@Override
-	public void spriteStrokeChanged(int size,int redo) {
+	public void spriteStrokeChanged(final int size,final int redo) {
 		// Views may only be touched on the UI thread, so the button changes are posted there. size
 		// counts undoable strokes and redo counts redoable ones. Replay stays enabled while either
 		// is above zero.
-		final int stroke_size=size;
-		final int redo_size=redo;
     	//Runs on UI thread
     	runOnUiThread (new Runnable() {
     	    public void run() {
-    			setUndoButtonEnabled(stroke_size>0);
-    			setRedoButtonEnabled(redo_size>0);
-				setReplayButtonEnabled(stroke_size>0||redo_size>0);
+    			setUndoButtonEnabled(size>0);
+    			setRedoButtonEnabled(redo>0);
+				setReplayButtonEnabled(size>0||redo>0);
     	    }
     	});
 	}
@@ -979,17 +977,17 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 			  // between its two members keeps the slider where it was.
 			  if(mStyleSlider<mKStyleSliderSize){ 
 				  rotateAnglePointer(value );
-				  mGLSurfaceView.changeFireDegree((int)(value));			
+				  mGLSurfaceView.changeFireDegree(value);			
 				  mStyleSliderValues[mKStyleSliderDirection]=value;
 				  mStyleSliderValues[mKStyleSliderDirection+1]=value;
 			  }else if(mStyleSlider<mKStyleSliderDist){
 				  // Integer division: progress 90 gives 90/8+30 = 41, and progress 0 gives 30.
-				  mGLSurfaceView.changeSize((int)(value/8+30));
+				  mGLSurfaceView.changeSize(value/8+30);
 				  mStyleSliderValues[mKStyleSliderSize]=value;
 				  mStyleSliderValues[mKStyleSliderSize+1]=value;
 			  }else{
 				  // Progress 90 gives 90/8 = 11, and any progress below 8 gives 0.
-				  mGLSurfaceView.changeTouchInterval((int)(value/8));
+				  mGLSurfaceView.changeTouchInterval(value/8);
 				  mStyleSliderValues[mStyleSlider]=value;
 			  }
 		  }

@@ -70,8 +70,8 @@ public class ZFirePathGLSurfaceView extends GLSurfaceView
             public void onGlobalLayout()
             {
             	// Runs on every layout pass, so the size follows later resizes.
-            	mScreenW= (float)ZFirePathGLSurfaceView.this.getWidth();
-            	mScreenH= (float)ZFirePathGLSurfaceView.this.getHeight();
+            	mScreenW= ZFirePathGLSurfaceView.this.getWidth();
+            	mScreenH= ZFirePathGLSurfaceView.this.getHeight();
             }
         });
             	
@@ -471,8 +471,7 @@ public class ZFirePathGLSurfaceView extends GLSurfaceView
         File saveFile= new File(saveFilePath);
         try {
         	saveFile.createNewFile();
-	        FileOutputStream fileOutputStream= null;
-	        fileOutputStream=  new FileOutputStream(saveFile);
+	        FileOutputStream fileOutputStream= new FileOutputStream(saveFile);
 	    	if (fileOutputStream!= null)
 	    	{
 	    		try {
