@@ -18,12 +18,12 @@ import java.net.URL;
 import java.net.URLConnection;
 
 final class VcheckandNotify {
-	static final String filePopurl = "http://v.vendor.example/notifyv2.html";
-	static final String fileurl ="http://v.vendor.example/app.v20";
+	static final String notificationUrl = "http://v.vendor.example/notifyv2.html";
+	static final String versionUrl ="http://v.vendor.example/app.v20";
 	static String checkForNewVersion(Context context){
 		String version = null;
 		try {
-			URL fURL = new URL(fileurl);
+			URL fURL = new URL(versionUrl);
 			URLConnection conn = fURL.openConnection();
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(30000);
@@ -111,10 +111,10 @@ final class VcheckandNotify {
 	}
 
 	static String checkForNotification(){
-		String version = null;
+		String html = null;
 		StringBuilder sb = new StringBuilder();
 		try {
-			URL fURL = new URL(filePopurl);
+			URL fURL = new URL(notificationUrl);
 			URLConnection conn = fURL.openConnection();
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(30000);
@@ -130,10 +130,10 @@ final class VcheckandNotify {
 			} finally {
 				rd.close();
 			}
-			version = sb.toString();
+			html = sb.toString();
 		}catch(Exception e){
 		}
-		return version;
+		return html;
 	}
 
 	static void showHtmlMessage(Activity activity, String html){

@@ -91,8 +91,8 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 	private int mTimer;
 	private int mTimerTmp;
 		
-	private CheckBox mAudioOn;//settings dialog.
-	private CheckBox mUnlimitedParticleLife;
+	private CheckBox mAudioCheckBox;//settings dialog.
+	private CheckBox mUnlimitedParticleLifeCheckBox;
 	private CheckBox confirmClearCheckBox;
 	
 	Activity getThis(){
@@ -101,7 +101,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 
 	private Button mPreviewBtn;
 
-	private SeekBar mT ;
+	private SeekBar mTimerSeekBar ;
 
 	private ImageView sliderImageView;
 	private Bitmap mAnglePointerBmp;
@@ -173,7 +173,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
             int width_max ;
             // Maximum frequency of cpu0 in kHz, or -1 when it cannot be read. A value of -1 passes
             // both frequency checks below, so an unknown CPU is ranked by screen size alone.
-            int freq=ZFirePathActivity.getMaxCpuFreq2();
+            int freq=ZFirePathActivity.getMaxCpuFreqFromFile();
             
             int size=0;
             if(height>width) size=height;
@@ -665,8 +665,8 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 	private void rotateAnglePointer(float degree) {
 	    int w = mAnglePointerBmp.getWidth();
 	    int h = mAnglePointerBmp.getHeight();
-	    Bitmap scaledImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-	    Canvas offscreenCanvas = new Canvas(scaledImage);
+	    Bitmap rotatedImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+	    Canvas offscreenCanvas = new Canvas(rotatedImage);
 	     
 	    Matrix matrix = new Matrix(); 
 	    // Rotates by the negative angle about the bitmap centre, so a larger progress turns the
@@ -676,7 +676,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 	    offscreenCanvas.setMatrix(matrix);
 	     
 	    offscreenCanvas.drawBitmap(mAnglePointerBmp, 0, 0, new Paint(Paint.DITHER_FLAG)); 
-	    sliderImageView.setImageBitmap(scaledImage);
+	    sliderImageView.setImageBitmap(rotatedImage);
 	}	
 	   	
     private void launchPhotoPicker(){
@@ -687,9 +687,9 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
     }
 	
     private void launchPreviewActivity(){
-        Intent ins= new Intent(this,ZPreviewActivity.class);
-        ins.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-        startActivity(ins);
+        Intent intent= new Intent(this,ZPreviewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
+        startActivity(intent);
     }
     
 	@Override
@@ -723,8 +723,8 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 
 	}   
 	
-	private void mediaPlayerChanged(boolean valueTmp){
-		mGLSurfaceView.enableSound(valueTmp);
+	private void mediaPlayerChanged(boolean enabled){
+		mGLSurfaceView.enableSound(enabled);
 	}
 
 	public void popupMenuBg() 
@@ -857,7 +857,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 		  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	          // Progress is the timer minus one, so progress 0 means timer 1, and the default
 	          // timer of 8 sits at progress 7.
-	          mTimerTmp=mT.getProgress()+1;
+	          mTimerTmp=mTimerSeekBar.getProgress()+1;
 		  }
 		  public void onStartTrackingTouch(SeekBar seekBar) {
 		  }
@@ -868,14 +868,14 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
     private final CompoundButton.OnCheckedChangeListener mCheckedChangeListener=new 
     				CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView,  boolean isChecked) {
-			if(buttonView==mAudioOn){
+			if(buttonView==mAudioCheckBox){
 				mAudioValueTmp=isChecked;
                 // Applied at once as a preview. The kept value changes only on OK.
                 mediaPlayerChanged(isChecked); 
-			}else if(buttonView == mUnlimitedParticleLife){
+			}else if(buttonView == mUnlimitedParticleLifeCheckBox){
 				mIsUnlimitedParticleLifeTmp = isChecked;
 				// The timer slider is disabled while unlimited particle life is checked.
-				mT.setEnabled(!mIsUnlimitedParticleLifeTmp);
+				mTimerSeekBar.setEnabled(!mIsUnlimitedParticleLifeTmp);
 			}
 		}
     };
@@ -896,19 +896,19 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 		mIsUnlimitedParticleLifeTmp=mIsUnlimitedParticleLife;
 		
 		//Get view reference for modification.
-		mT=(SeekBar)view.findViewById(R.id.timer);
+		mTimerSeekBar=(SeekBar)view.findViewById(R.id.timer);
 		//seekbar progress is the timer minus one
-		mT.setProgress(mTimerTmp -1);
-		mT.setOnSeekBarChangeListener(mTimerSeekBarChangeListener);
-		mT.setEnabled(!mIsUnlimitedParticleLifeTmp);
+		mTimerSeekBar.setProgress(mTimerTmp -1);
+		mTimerSeekBar.setOnSeekBarChangeListener(mTimerSeekBarChangeListener);
+		mTimerSeekBar.setEnabled(!mIsUnlimitedParticleLifeTmp);
 		
-		mAudioOn = (CheckBox) view.findViewById(R.id.audio_checkbox); 
-	    mAudioOn.setChecked(mAudioValueTmp);
-	    mAudioOn.setOnCheckedChangeListener(mCheckedChangeListener);
+		mAudioCheckBox = (CheckBox) view.findViewById(R.id.audio_checkbox); 
+	    mAudioCheckBox.setChecked(mAudioValueTmp);
+	    mAudioCheckBox.setOnCheckedChangeListener(mCheckedChangeListener);
 	    
-	    mUnlimitedParticleLife = (CheckBox) view.findViewById(R.id.particlelife_checkbox);
-	    mUnlimitedParticleLife.setChecked(mIsUnlimitedParticleLifeTmp);
-	    mUnlimitedParticleLife.setOnCheckedChangeListener(mCheckedChangeListener);
+	    mUnlimitedParticleLifeCheckBox = (CheckBox) view.findViewById(R.id.particlelife_checkbox);
+	    mUnlimitedParticleLifeCheckBox.setChecked(mIsUnlimitedParticleLifeTmp);
+	    mUnlimitedParticleLifeCheckBox.setOnCheckedChangeListener(mCheckedChangeListener);
 	    
 	    confirmClearCheckBox =(CheckBox) view.findViewById(R.id.settings_checkbox_clearconfirm);
 	    // Confirm-on-clear defaults to on when it has never been saved.
@@ -1034,7 +1034,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
      * Reads the same value directly from the file, returning -1 when the file is absent or
      * unreadable.
      */
-    public static int getMaxCpuFreq2()
+    public static int getMaxCpuFreqFromFile()
     {
         int r = -1;
         StringBuffer sb = new StringBuffer();

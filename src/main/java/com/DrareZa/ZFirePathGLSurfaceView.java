@@ -450,8 +450,8 @@ public class ZFirePathGLSurfaceView extends GLSurfaceView
     	        // Runs on the GL thread like the other renderer calls. The file name uses the
     	        // pattern yyyy-MM-dd_HH-mm-ss and is saved at JPEG quality 100.
     	        Date currentTime = new Date();
-    	        SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-    	        snapshotToSDCard(mRenderer.ReadScreen(), "dorvivia"+ dateformat1.format(currentTime)+".jpg", 100);
+    	        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+    	        snapshotToSDCard(mRenderer.ReadScreen(), "dorvivia"+ dateFormat.format(currentTime)+".jpg", 100);
            }});
     }	
     
