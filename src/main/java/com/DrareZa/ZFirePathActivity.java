@@ -151,7 +151,7 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 		mAnglePointerSlider.setOnSeekBarChangeListener(mAngleSliderChangeListener);
 		rotateAnglePointer(sliderInitAngle);
 
-		for(int i=0;i< mStyleSliderValues.length;i++) mStyleSliderValues[i]=90;
+		for(int i=0;i< mStyleSliderValues.length;i++) mStyleSliderValues[i]=sliderInitAngle;
 		
 		setUndoButtonEnabled(false);
 		setRedoButtonEnabled(false);
@@ -263,8 +263,8 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 					}else if(	oldStyle>=mKStyleSpriteStart&&
 							mStyle<mKStyleSpriteStart&&
 							mStyleSlider==mKStyleSliderDist){
-						mGLSurfaceView.setStyleSlider(0);
-						mStyleSlider=0;
+						mGLSurfaceView.setStyleSlider(mKStyleSliderDirection);
+						mStyleSlider=mKStyleSliderDirection;
 						((Button)findViewById(R.id.button_style_slider)).setBackgroundResource(R.drawable.direction);
 						
 						
@@ -404,8 +404,8 @@ public class ZFirePathActivity extends Activity  implements ColorPickerDialog.On
 					}else if(	oldStyle>=mKStyleSpriteStart&&
 								mStyle<mKStyleSpriteStart&&
 								mStyleSlider==mKStyleSliderDist){
-						mGLSurfaceView.setStyleSlider(0);
-						mStyleSlider=0;
+						mGLSurfaceView.setStyleSlider(mKStyleSliderDirection);
+						mStyleSlider=mKStyleSliderDirection;
 						
 						mIsStyleChanging=mAnglePointerSlider.getProgress()!=mStyleSliderValues[mStyleSlider];
 						mAnglePointerSlider.setProgress(mStyleSliderValues[mStyleSlider]);							
